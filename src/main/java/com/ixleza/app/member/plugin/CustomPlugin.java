@@ -10,7 +10,6 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.AsyncTask;
-import android.os.Environment;
 
 import com.ixleza.app.member.R;
 
@@ -34,7 +33,7 @@ import org.json.JSONException;
 public class CustomPlugin extends CordovaPlugin {
 	Activity activity;
 	ProgressDialog mProgressDialog;
-	File rootDir = Environment.getExternalStorageDirectory();
+	File rootDir;
 	String fileName = "example.apk";
 
 	// 处理Js返回的值
@@ -56,6 +55,9 @@ public class CustomPlugin extends CordovaPlugin {
 			b = true;
 		} else if (action.equals("downloadFile")) {
 			activity = this.cordova.getActivity();
+			// App-private storage: no other app can swap the APK between the signer check and
+			// the installer.
+			rootDir = activity.getFilesDir();
 
 			String url = args.getString(0);
 
@@ -84,7 +86,7 @@ public class CustomPlugin extends CordovaPlugin {
 						HttpURLConnection c = (HttpURLConnection) url
 								.openConnection();
 						c.setRequestMethod("GET");
-						c.setDoOutput(true);
+						c.setDoOutput(false);
 						c.connect();
 
 						int lenghtOfFile = c.getContentLength();
@@ -106,11 +108,15 @@ public class CustomPlugin extends CordovaPlugin {
 							total += len1;
 							// Percentage of bytes received so far. For example, 512 of 2048 bytes
 							// gives 25. It is sent as a string because the task's progress type is
-							// String.
-							publishProgress("" + (int) ((total * 100) / lenghtOfFile));
+							// String. Without a content length (-1) no percentage is sent.
+							if (lenghtOfFile > 0) {
+								publishProgress("" + (int) ((total * 100) / lenghtOfFile));
+							}
 							f.write(buffer, 0, len1);
 						}
 						f.close();
+						in.close();
+						c.disconnect();
 
 						File apkFile = new File(destDir, fileName);
 						// The APK is only handed to the installer when its signer set equals this
@@ -121,7 +127,10 @@ public class CustomPlugin extends CordovaPlugin {
 							return false;
 						}
 
-						// Hand the downloaded APK to the package installer
+						// Hand the downloaded APK to the package installer, which may read it but
+						// not write it.
+						destDir.setExecutable(true, false);
+						apkFile.setReadable(true, false);
 						Intent intent = new Intent(Intent.ACTION_VIEW);
 						intent.setDataAndType(Uri.fromFile(apkFile),
 								"application/vnd.android.package-archive");

@@ -15,7 +15,6 @@ import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
 import android.net.ConnectivityManager;
 import android.net.Uri;
-import android.os.Environment;
 import android.os.Looper;
 
 import com.ixleza.app.member.MainActivity;
@@ -151,8 +150,9 @@ public class CustomPluginTest {
 		assertAnswer(PluginResult.Status.ERROR, "下载失败", answer);
 	}
 
-	static File apk() {
-		return new File(Environment.getExternalStorageDirectory(), "iroad/example.apk");
+	/** In the app's private storage, where no other app can replace it after the signer check. */
+	File apk() {
+		return new File(activity.getFilesDir(), "iroad/example.apk");
 	}
 
 	/** Serves the archive with the given status, signs the app and the archive, and waits for the answer. */
