@@ -48,11 +48,11 @@ public class CustomPlugin extends CordovaPlugin {
 			CallbackContext callbackContext) throws JSONException {
 		this.callbackContext = callbackContext;
 		System.out.println("action=" + action);
-		boolean b = false;
+		boolean result = false;
 		if (action.equals("dowloadqrcode")) {
 			String msg = args.getString(0);
 			System.out.println("msg:" + msg);
-			b = true;
+			result = true;
 		} else if (action.equals("downloadFile")) {
 			activity = this.cordova.getActivity();
 			// App-private storage: no other app can swap the APK between the signer check and
@@ -89,7 +89,7 @@ public class CustomPlugin extends CordovaPlugin {
 						c.setDoOutput(false);
 						c.connect();
 
-						int lenghtOfFile = c.getContentLength();
+						int lengthOfFile = c.getContentLength();
 
 						File destDir = new File(rootDir + "/iroad/");
 						if (!destDir.exists()) {
@@ -101,18 +101,18 @@ public class CustomPlugin extends CordovaPlugin {
 						InputStream in = c.getInputStream();
 
 						byte[] buffer = new byte[1024];
-						int len1 = 0;
+						int len = 0;
 						long total = 0;
 
-						while ((len1 = in.read(buffer)) > 0) {
-							total += len1;
+						while ((len = in.read(buffer)) > 0) {
+							total += len;
 							// Percentage of bytes received so far. For example, 512 of 2048 bytes
 							// gives 25. It is sent as a string because the task's progress type is
 							// String. Without a content length (-1) no percentage is sent.
-							if (lenghtOfFile > 0) {
-								publishProgress("" + (int) ((total * 100) / lenghtOfFile));
+							if (lengthOfFile > 0) {
+								publishProgress("" + (int) ((total * 100) / lengthOfFile));
 							}
-							f.write(buffer, 0, len1);
+							f.write(buffer, 0, len);
 						}
 						f.close();
 						in.close();
@@ -166,7 +166,7 @@ public class CustomPlugin extends CordovaPlugin {
 			};
 
 			mTask.execute(url);
-			b = true;
+			result = true;
 		} else if (action.equals("versionCode")) {
 			// JavaScript receives 0 if the package lookup fails.
 			int versionCode = 0;
@@ -182,7 +182,7 @@ public class CustomPlugin extends CordovaPlugin {
 			}
 
 			callbackContext.success(versionCode);
-			b = true;
+			result = true;
 		} else if (action.equals("versionName")) {
 			// JavaScript receives an empty string if the package lookup fails.
 			String versionName = "";
@@ -197,23 +197,23 @@ public class CustomPlugin extends CordovaPlugin {
 			}
 
 			callbackContext.success(versionName);
-			b = true;
+			result = true;
 		} else if (action.equals("isNetwork")) {
 			System.out.println("isNetwork----------------------------");
 			if (isNetworkConnected(this.cordova.getActivity(), callbackContext)) {
-				b = true;
+				result = true;
 			} else {
-				b = false;
+				result = false;
 
 			}
 
 		} else {
 			// Unknown actions are answered with an error, and false is returned to Cordova.
 			callbackContext.error("插件调用失败");
-			b = false;
+			result = false;
 		}
 
-		return b;
+		return result;
 	}
 
 
