@@ -2,6 +2,7 @@ package com.ixleza.app.member.plugin;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -247,7 +248,7 @@ public class CustomPlugin extends CordovaPlugin {
 			CallbackContext mCallbackContext) {
 
 		ConnectivityManager manager = (ConnectivityManager) context
-				.getSystemService(context.getApplicationContext().CONNECTIVITY_SERVICE);
+				.getSystemService(Context.CONNECTIVITY_SERVICE);
 
 		if (manager == null) {
 			mCallbackContext.error("无法判断是否可以上网");
